@@ -62,13 +62,8 @@ public class MemberTest extends AppTest {
 
     @Test
     public void earningsShowTheBalancesAndLetOnlyAThousandCoinsWithdraw() throws Exception {
-        actMain screen = home(member("Poor"));
-        clickText(screen, "Earnings");
-        click(screen, R.id.btnWithdraw);
-        assertEquals("You must atleast have 1000 Coins to Withdraw!", toast());
-        assertNull(shadowOf(app()).getNextStartedActivity());
-
-        screen = home(earner("Tara", 1));
+        Member m = earner("Tara", 1);
+        actMain screen = home(m);
         clickText(screen, "Earnings");
         assertEquals("750|100|100|950|Rs. 7.5/-", texts(screen, R.id.txtEarning, R.id.txtReferal, R.id.txtGifts, R.id.txtCEarn, R.id.txtLifeEarning));
         click(screen, R.id.btnShowMore);
@@ -77,8 +72,9 @@ public class MemberTest extends AppTest {
         assertTrue(shown(screen, R.id.lyMoreDet));
         click(screen, R.id.btnWithdraw);
         assertEquals("You must atleast have 1000 Coins to Withdraw!", toast());
+        assertNull(shadowOf(app()).getNextStartedActivity());
 
-        screen = home(earner("Ravi", 2));
+        refer(member("Friend"), m);
         clickText(screen, "Earnings");
         assertEquals("1050", text(screen, R.id.txtCEarn));
         click(screen, R.id.btnWithdraw);
