@@ -24,6 +24,7 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -312,6 +313,6 @@ public class Backend {
     }
 
     static String join(int... figures) {
-        return java.util.Arrays.stream(figures).mapToObj(String::valueOf).collect(Collectors.joining("<br>"));
+        return Arrays.stream(figures).mapToObj(String::valueOf).collect(Collectors.joining("<br>"));
     }
 }
