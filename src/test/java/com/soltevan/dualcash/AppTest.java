@@ -38,7 +38,7 @@ import backend.Backend;
 public abstract class AppTest {
     /** A member signed up through the backend's pages. */
     static class Member {
-        String id, first, email, mob, pass = "secret1";
+        String id, email, mob, pass = "secret1";
     }
 
     @Before
@@ -166,7 +166,6 @@ public abstract class AppTest {
 
     static Member member(String first) throws IOException {
         Member m = new Member();
-        m.first = first;
         m.mob = String.valueOf(9000000000L + System.nanoTime() % 1000000000L);
         m.email = first.toLowerCase() + m.mob + "@mail.example";
         String otp = post("signup.php", "mob", m.mob, "email", m.email);
