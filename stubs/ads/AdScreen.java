@@ -9,6 +9,8 @@ import android.os.Looper;
 
 public abstract class AdScreen {
     private static AdScreen onScreen;
+    /** While true, interstitial loads fail as with no network or no ad to fill. */
+    public static boolean noFill;
 
     /** The ad on screen, or null when none is. */
     public static AdScreen onScreen() {

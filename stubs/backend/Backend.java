@@ -1,15 +1,15 @@
 /*
  * Stand-in for the app's backend, the PHP pages on server.example, app.example, service.example
- * and api.example (shared/BACKEND.md), which can't be had here. One server answers every page on
- * 127.0.0.1, port 80 and, for server.example, port 443; members, one-time codes, coins, daily
- * counts, referrals, withdrawal requests and messages are kept in memory. No mail or SMS host
- * exists: each code it sends is printed and kept in outbox. Started alone (as root, for the ports):
+ * and api.example (shared/BACKEND.md), which can't be had here. One HTTPS server answers every page
+ * on 127.0.0.1, port 443; members, one-time codes, coins, daily counts, referrals, withdrawal
+ * requests and messages are kept in memory. No mail or SMS host exists: each code it sends is
+ * printed and kept in outbox, and signup.php answers C0DES3NT in place of the code, which the
+ * member types in to be checked here. Started alone (as root, for the port):
  * java -Dbackend.keyStore=target/server.p12 -Dbackend.storePass=stand-in -cp target/classes backend.Backend
  */
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -48,6 +48,8 @@ public class Backend {
     static final SecureRandom random = new SecureRandom();
     static int nextId = 1001;
     static boolean started;
+    /** While true, every page answers 503 Service Unavailable, as a backend that is down. */
+    public static volatile boolean down;
 
     static class Member {
         final String id = String.valueOf(nextId++), code = "DC" + id;
@@ -81,7 +83,7 @@ public class Backend {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("Backend stand-in answering on 127.0.0.1 ports 80 and 443");
+        System.out.println("Backend stand-in answering on 127.0.0.1 port 443");
     }
 
     /** Starts the stand-in once for this process. */
@@ -89,7 +91,6 @@ public class Backend {
         if (started) {
             return;
         }
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         char[] pass = System.getProperty("backend.storePass").toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -101,10 +102,8 @@ public class Backend {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
-        for (HttpServer server : new HttpServer[]{http, https}) {
-            server.createContext("/", Backend::serve);
-            server.start();
-        }
+        https.createContext("/", Backend::serve);
+        https.start();
         started = true;
     }
 
@@ -116,6 +115,11 @@ public class Backend {
             if (kv.length == 2) {
                 form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
             }
+        }
+        if (down) {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+            return;
         }
         String reply = answer(exchange.getRequestURI().getPath(), form);
         byte[] bytes = reply.getBytes(StandardCharsets.ISO_8859_1);
@@ -148,7 +152,7 @@ public class Backend {
                     return m.code + "=" + m.referred.stream().map(r -> r.mob).collect(Collectors.joining("<br>")) + "=" + m.referred.size();
                 }
                 return String.join("<br>", m.fname, m.lname, m.email, m.mob, m.gender, m.dob, m.age, m.city, m.state,
-                        m.referrer == null ? "None" : m.referrer.fname + " " + m.referrer.lname);
+                        m.referrer == null ? "" : m.referrer.fname + " " + m.referrer.lname);
             case "/getDashBoard.php":
                 m.today();
                 return join(m.dayCoins, m.dayTasks, m.dayVideo1, m.dayVideo2, m.lifeEarned, m.lifeReferral, m.lifeGift,
@@ -159,7 +163,7 @@ public class Backend {
                 if (form.containsKey("getHist")) {
                     return String.join("<br>", m.requests);
                 }
-                return join(m.earned, m.lifeEarned, m.referral, m.gift) + "<br>";
+                return join(m.earned, m.lifeEarned, m.referral, m.gift);
             case "/withdrawal.php":
                 return withdrawal(m, form);
             case "/setChallengeData.php":
@@ -178,7 +182,7 @@ public class Backend {
             String code = String.valueOf(100000 + random.nextInt(900000));
             signupCodes.put(pair, code);
             send(mob, code);
-            return code;
+            return "C0DES3NT";
         }
         if (!form.get("otp").equals(signupCodes.get(pair))) {
             return "WR0NG0TP";

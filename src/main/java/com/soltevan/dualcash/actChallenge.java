@@ -63,7 +63,8 @@ public class actChallenge extends AppCompatActivity implements RewardedVideoAdLi
         txtUserId = dCashPref.getString("userId",null);
         if(txtUserId==null) {
             startActivity(new Intent(this, actLogin.class));
-            System.exit(0);
+            finish();
+            return;
         }
 
         // Use an activity context to get the rewarded video instance.
@@ -231,6 +232,8 @@ public class actChallenge extends AppCompatActivity implements RewardedVideoAdLi
     class connection extends AsyncTask<String, Void, ArrayList> {
         Context context;
         ArrayList arrRes = new ArrayList();
+        //This Request's Type, as the Activity's is Overwritten by the Next Request
+        String conType = actChallenge.this.conType;
 
         //Connection Initialization
         connection(Context context) {
@@ -255,11 +258,12 @@ public class actChallenge extends AppCompatActivity implements RewardedVideoAdLi
             String conType2 = params[0];
             String data = "", id="";
             BufferedReader bufferedReader;
+            HttpURLConnection httpURLConnection = null;
             try {
-                String connetionURL = "http://api.example/setChallengeData.php";
+                String connetionURL = "https://api.example/setChallengeData.php";
                 URL url = new URL(connetionURL);
                 //Making the Link Connection
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                httpURLConnection = (HttpURLConnection) url.openConnection();
                 //Input and Output Set
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoOutput(true);
@@ -318,6 +322,8 @@ public class actChallenge extends AppCompatActivity implements RewardedVideoAdLi
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (httpURLConnection != null) httpURLConnection.disconnect();
             }
             return null;
         } //Connection Main Work
@@ -326,8 +332,10 @@ public class actChallenge extends AppCompatActivity implements RewardedVideoAdLi
         @Override
         protected void onPostExecute(ArrayList result) {
             //Connection Failed
-            if (result == null)
+            if (result == null) {
+                Toast.makeText(context, "Something Went Wrong!", Toast.LENGTH_SHORT).show();
                 return;
+            }
             if (conType.equals("setRewardVideo")) {
                 if (result.toString().equals("[5U55FU11]"))
                     Toast.makeText(context, "50 Coins are Credited to Your Account!", Toast.LENGTH_SHORT).show();
@@ -382,7 +390,7 @@ public class actChallenge extends AppCompatActivity implements RewardedVideoAdLi
                     Intent intent = new Intent(actChallenge.this, actLogin.class);
                     startActivity(intent);
                 }
-                else
+                else if (result.toString().contains("<br>"))
                 {
                     String arrTmp[] = result.toString().replace("[", "").replace("]", "").split("<br>");
                     videoTermGoogle = Integer.parseInt(arrTmp[0]);

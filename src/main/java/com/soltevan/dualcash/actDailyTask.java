@@ -162,6 +162,18 @@ public class actDailyTask extends AppCompatActivity {
                     reAds();
                 }
                 @Override
+                public void onAdFailedToLoad(int errorCode) {
+                    //Ad not Loaded, Let the User Retry this Step or Go to Main Menu
+                    adStep--;
+                    adCounter=1;
+                    strAdCounter.setText("");
+                    btnDoTask.setEnabled(true);
+                    btnDoTask.setText("Step "+adStep);
+                    btnDoTask.setBackgroundColor(Color.parseColor("#008080"));
+                    strGotoMM.setVisibility(View.VISIBLE);
+                    Toast.makeText(actDailyTask.this, "Failed to Load Ad! Try Again", Toast.LENGTH_SHORT).show();
+                }
+                @Override
                 public void onAdOpened()
                 {
                     if(adCounter==5 && adStep>5) {
@@ -232,6 +244,11 @@ public class actDailyTask extends AppCompatActivity {
 
         adStep++;
     }
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
     public void reAds()
     {
         if (mInterstitialAd.isLoaded())
@@ -277,11 +294,12 @@ public class actDailyTask extends AppCompatActivity {
             String conType2 = params[0];
             String data = "", id="";
             BufferedReader bufferedReader;
+            HttpURLConnection httpURLConnection = null;
             try {
-                String connetionURL = "http://api.example/dailyTask.php";
+                String connetionURL = "https://api.example/dailyTask.php";
                 URL url = new URL(connetionURL);
                 //Making the Link Connection
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                httpURLConnection = (HttpURLConnection) url.openConnection();
                 //Input and Output Set
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoOutput(true);
@@ -329,6 +347,8 @@ public class actDailyTask extends AppCompatActivity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (httpURLConnection != null) httpURLConnection.disconnect();
             }
             return null;
         } //Connection Main Work
@@ -337,8 +357,11 @@ public class actDailyTask extends AppCompatActivity {
         @Override
         protected void onPostExecute(ArrayList result) {
             //Connection Failed
-            if (result == null)
+            if (result == null) {
+                strAdCounter.setText("Something Went Wrong!");
+                Toast.makeText(context, "Something Went Wrong!", Toast.LENGTH_SHORT).show();
                 return;
+            }
             if (conType.equals("checkDailyTask")) {
                 if (result.toString().equals("[TA5KAVA1]")){
                     //Task Is Available

@@ -34,6 +34,7 @@ public class actForgotPass extends AppCompatActivity{
     TextView strBottom;
     EditText txtUsername, txtOTP, txtPass, txtCPass;
     String conType = "checkUsername";
+    View btnSubmit;
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
@@ -84,6 +85,7 @@ public class actForgotPass extends AppCompatActivity{
 
     public void processForgotPassword(View v){
         v.setEnabled(false);
+        btnSubmit = v;
         if(txtUsername.getText().toString().equals("")){
             v.setEnabled(true);
             Toast.makeText(actForgotPass.this, "Username can't be Empty!", Toast.LENGTH_SHORT).show();
@@ -96,6 +98,7 @@ public class actForgotPass extends AppCompatActivity{
 
     public void verifyOTP(View v){
         v.setEnabled(false);
+        btnSubmit = v;
         if(txtOTP.getText().toString().equals("")){
             v.setEnabled(true);
             Toast.makeText(actForgotPass.this, "OTP can't be Empty!", Toast.LENGTH_SHORT).show();
@@ -137,9 +140,10 @@ public class actForgotPass extends AppCompatActivity{
             type = params[0];
             BufferedReader in = null;
             addr = "https://server.example/forgotPass.php";
+            HttpURLConnection con = null;
             try{
                 URL url = new URL(addr);
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("POST");
                 con.setDoOutput(true);
                 con.setDoInput(true);
@@ -180,6 +184,8 @@ public class actForgotPass extends AppCompatActivity{
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (con != null) con.disconnect();
             }
             return null;
         }
@@ -189,6 +195,12 @@ public class actForgotPass extends AppCompatActivity{
         }
         @Override
         protected void onPostExecute(ArrayList arrRes){
+            //Let the User Retry after a Failed or Refused Step
+            btnSubmit.setEnabled(true);
+            if(arrRes == null){
+                Toast.makeText(context, "Something Went Wrong!\nTry Again", Toast.LENGTH_SHORT).show();
+                return;
+            }
             if(conType.equals("checkUsername")){
                 if(arrRes.toString().equals("[UU98F3OF]")){
                     final int i = "Invalid Username!\nWanna Signup?".indexOf("S"), j = "Invalid Username!\nWanna Signup?".indexOf("p");

@@ -85,8 +85,7 @@ public class actLogin extends AppCompatActivity {
 
     @Override
     public void onBackPressed(){
-        Intent in = new Intent(this, actLogin.class);
-        startActivity(in);
+        finishAffinity();
     }
 
     public void processLogin(View v){
@@ -112,9 +111,10 @@ public class actLogin extends AppCompatActivity {
             type = params[0];
             BufferedReader in = null;
             addr = "https://server.example/login.php";
+            HttpURLConnection con = null;
             try{
                 URL url = new URL(addr);
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("POST");
                 con.setDoOutput(true);
                 con.setDoInput(true);
@@ -142,6 +142,8 @@ public class actLogin extends AppCompatActivity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (con != null) con.disconnect();
             }
             return null;
         }
@@ -151,7 +153,11 @@ public class actLogin extends AppCompatActivity {
         }
         @Override
         protected void onPostExecute(ArrayList arrRes){
-            if(arrRes.toString().equals("[E770RDGJ]")){
+            if(arrRes == null || arrRes.isEmpty()){
+                strErrMess.setText("Something Went Wrong! Try Again");
+                btnLogin.setEnabled(true);
+            }
+            else if(arrRes.toString().equals("[E770RDGJ]")){
                 Toast.makeText(context, "Invalid Username or Password!", Toast.LENGTH_LONG).show();
                 strErrMess.setText("Invalid Username or Password. Try Again!");
                 btnLogin.setEnabled(true);

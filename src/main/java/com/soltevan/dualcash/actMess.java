@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -37,7 +38,8 @@ public class actMess extends AppCompatActivity {
         if(txtUserId == null){
             Intent in = new Intent(actMess.this, actLogin.class);
             startActivity(in);
-            System.exit(0);
+            finish();
+            return;
         }
 
         lstMess = (ListView) findViewById(R.id.lstMess); 
@@ -80,9 +82,10 @@ public class actMess extends AppCompatActivity {
             uId = txtUserId;
             BufferedReader in = null;
             addr = "https://server.example/loadMess.php";
+            HttpURLConnection con = null;
             try{
                 URL url = new URL(addr);
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("POST");
                 con.setDoOutput(true);
                 con.setDoInput(true);
@@ -108,6 +111,8 @@ public class actMess extends AppCompatActivity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (con != null) con.disconnect();
             }
             return null;
         }
@@ -117,6 +122,10 @@ public class actMess extends AppCompatActivity {
         }
         @Override
         protected void onPostExecute(ArrayList arrRes){
+            if(arrRes == null){
+                Toast.makeText(context, "Something Went Wrong!", Toast.LENGTH_SHORT).show();
+                return;
+            }
             if(arrRes.toString().equals("[L05071M3]")){
                 SharedPreferences sp = getSharedPreferences("dCashPref", MODE_PRIVATE);
                 SharedPreferences.Editor sedit = sp.edit();
@@ -126,7 +135,7 @@ public class actMess extends AppCompatActivity {
                 startActivity(in);
             }
             else {
-                String str[] = arrRes.toString().replace("[", "").replace("]", "").split("<br>");
+                String str[] = TextUtils.join("\n", arrRes).split("<br>");
                 ArrayAdapter<String> adpt = new ArrayAdapter<String>(actMess.this, android.R.layout.simple_list_item_1, str);
                 lstMess.setAdapter(adpt);
             }

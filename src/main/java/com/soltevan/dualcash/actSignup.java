@@ -169,7 +169,7 @@ public class actSignup extends AppCompatActivity {
 
     public void checkOTP(View v){
         conType = "registerOTP";
-        if(otp.equals(txtUserOTP.getText().toString())){
+        if(!txtUserOTP.getText().toString().equals("")){
             btnCheckOTP.setEnabled(false);
             connection myTask = new connection(actSignup.this);
             myTask.execute(conType);
@@ -209,19 +209,20 @@ public class actSignup extends AppCompatActivity {
         }
         @Override
         protected ArrayList doInBackground(String... params){
-            String loginURL = "http://app.example/signup.php";
+            String loginURL = "https://app.example/signup.php";
             String postData="";
             String myConType = params[0];
             if(myConType.equals("processSignup")){
-                loginURL = "http://app.example/signup.php";
+                loginURL = "https://app.example/signup.php";
             }else if(myConType.equals("checkReferal")){
-                loginURL = "http://app.example/chkReferalCode.php";
+                loginURL = "https://app.example/chkReferalCode.php";
             }else if(!myConType.equals("registerOTP")){
                 loginURL = "";
             }
+            HttpURLConnection httpURLConnection = null;
             try {
                 URL url = new URL(loginURL);
-                HttpURLConnection httpURLConnection = (HttpURLConnection)url.openConnection();
+                httpURLConnection = (HttpURLConnection)url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoOutput(true);
                 httpURLConnection.setDoInput(true);
@@ -264,6 +265,8 @@ public class actSignup extends AppCompatActivity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (httpURLConnection != null) httpURLConnection.disconnect();
             }
             return null;
         }
@@ -289,7 +292,7 @@ public class actSignup extends AppCompatActivity {
             }else if(conType.equals("registerOTP")){
                 btnCheckOTP.setEnabled(true);
                 if(res.toString().equals("[WR0NG0TP]")){
-                    strErrMess.setText("Invalid Code!");
+                    strOTPErr.setText("Invalid Code!");
                 }else{
                     currentUserId = res.toString().replace("[","").replace("]","");
                     vlyOTP.setVisibility(View.GONE);

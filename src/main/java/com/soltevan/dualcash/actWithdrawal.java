@@ -49,7 +49,8 @@ public class actWithdrawal extends AppCompatActivity {
 
         if (txtUserId == null) {
             startActivity(new Intent(actWithdrawal.this, actLogin.class));
-            System.exit(0);
+            finish();
+            return;
         }
 
         strInfo = (TextView) findViewById(R.id.strInfo);
@@ -227,9 +228,10 @@ public class actWithdrawal extends AppCompatActivity {
         protected ArrayList doInBackground(String... params) {
             conType = params[0];
 
+            HttpURLConnection conn = null;
             try {
-                URL url = new URL("http://api.example/withdrawal.php");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                URL url = new URL("https://api.example/withdrawal.php");
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
@@ -266,6 +268,8 @@ public class actWithdrawal extends AppCompatActivity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
 
             return null;
@@ -278,6 +282,11 @@ public class actWithdrawal extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(ArrayList data) {
+            if (data == null) {
+                strAvalCoins.setText("Something Went Wrong! Try Again");
+                strPPI.setText("Something Went Wrong! Try Again");
+                return;
+            }
             if (conType.equals("checkWithdrawal")) {
                 if(data.toString().equals("[L05071M3]")) {
                     SharedPreferences sharedPref = getSharedPreferences("dCashPref", 0);

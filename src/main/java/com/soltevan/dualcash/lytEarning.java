@@ -136,9 +136,10 @@ public class lytEarning extends Fragment {
         protected ArrayList doInBackground(String... params) {
             String type = params[0];
 
+            HttpURLConnection conn = null;
             try {
-                URL url = new URL("http://api.example/getEarningData.php");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                URL url = new URL("https://api.example/getEarningData.php");
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
@@ -172,6 +173,8 @@ public class lytEarning extends Fragment {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
 
             return null;
@@ -184,6 +187,13 @@ public class lytEarning extends Fragment {
 
         @Override
         protected void onPostExecute(ArrayList data) {
+            //Screen Left before the Reply
+            if (getActivity() == null)
+                return;
+            if (data == null) {
+                Toast.makeText(getActivity(), "Something Went Wrong!", Toast.LENGTH_SHORT).show();
+                return;
+            }
             if (conType.equals("getEarningData")) {
                 if (data.toString().equals("[L05071M3]")) {
                     SharedPreferences sharedPref = getContext().getSharedPreferences("dCashPref", Context.MODE_PRIVATE);
@@ -193,7 +203,11 @@ public class lytEarning extends Fragment {
                     Intent intent = new Intent(getActivity(), actLogin.class);
                     startActivity(intent);
                 } else {
-                    String[] splData = data.toString().replace("[", "").split("<br>");
+                    String[] splData = data.toString().replace("[", "").replace("]", "").split("<br>");
+                    if (splData.length < 4) {
+                        Toast.makeText(getActivity(), "Something Went Wrong!", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     txtEarning.setText(splData[0]);
                     txtReferal.setText(splData[2]);
                     txtGifts.setText(splData[3]);

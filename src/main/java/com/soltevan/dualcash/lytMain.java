@@ -142,11 +142,11 @@ public class lytMain extends Fragment implements View.OnClickListener{
         });
 
         conType = "checkTask";
-        conURL = "http://service.example/dailyTask.php";
+        conURL = "https://service.example/dailyTask.php";
         new connection(getContext()).execute(conType, txtUserId);
 
         conType = "getDashBoard";
-        conURL = "http://service.example/getDashBoard.php";
+        conURL = "https://service.example/getDashBoard.php";
         new connection(getContext()).execute(conType, txtUserId);
 
         return mainView;
@@ -174,9 +174,10 @@ public class lytMain extends Fragment implements View.OnClickListener{
         @Override
         protected ArrayList doInBackground(String... params) {
             String type = params[0];
+            HttpURLConnection httpURLConnection = null;
             try {
                 URL url = new URL(requestUrl);
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoOutput(true);
                 httpURLConnection.setDoInput(true);
@@ -208,6 +209,8 @@ public class lytMain extends Fragment implements View.OnClickListener{
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (httpURLConnection != null) httpURLConnection.disconnect();
             }
 
             return null;
@@ -215,6 +218,13 @@ public class lytMain extends Fragment implements View.OnClickListener{
 
         @Override
         protected void onPostExecute(ArrayList result) {
+            //Screen Left before the Reply
+            if (getActivity() == null)
+                return;
+            if (result == null) {
+                Toast.makeText(getActivity(), "Something Went Wrong!", Toast.LENGTH_SHORT).show();
+                return;
+            }
             if (requestType.equals("checkTask")) {
                 if (result.toString().equals("[TA5KAVA1]")) {
                     strTaskAval.setVisibility(View.VISIBLE);
@@ -242,6 +252,10 @@ public class lytMain extends Fragment implements View.OnClickListener{
                     test = test.replace("[","");
                     test = test.replace("]","");
                     String[] str_info = test.split("<br>");
+                    if (str_info.length < 10) {
+                        Toast.makeText(getActivity(), "Something Went Wrong!", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     todayEarning.setText(str_info[0]);
                     todayDailyTask.setText(str_info[1]);
                     todayVideo1.setText(str_info[2]);

@@ -17,6 +17,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -107,9 +108,10 @@ public class lytNetwork extends Fragment {
 
         @Override
         protected ArrayList doInBackground(String... params) {
+            HttpURLConnection httpURLConnection = null;
             try {
-                URL url = new URL("http://service.example/getProfileData.php");
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                URL url = new URL("https://service.example/getProfileData.php");
+                httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoOutput(true);
                 httpURLConnection.setDoInput(true);
@@ -138,6 +140,8 @@ public class lytNetwork extends Fragment {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (httpURLConnection != null) httpURLConnection.disconnect();
             }
 
             return null;
@@ -145,6 +149,13 @@ public class lytNetwork extends Fragment {
 
         @Override
         protected void onPostExecute(ArrayList result) {
+            //Screen Left before the Reply
+            if (getActivity() == null)
+                return;
+            if (result == null) {
+                Toast.makeText(getActivity(), "Something Went Wrong!", Toast.LENGTH_SHORT).show();
+                return;
+            }
             if (result.toString().equals("[L05071M3]")) {
                 SharedPreferences pref = getContext().getSharedPreferences("dCashPref", 0);
                 SharedPreferences.Editor editor = pref.edit();
@@ -157,6 +168,10 @@ public class lytNetwork extends Fragment {
                 test = test.replace("[","");
                 test = test.replace("]","");
                 String[] str_info = test.split("=");
+                if (str_info.length < 3) {
+                    Toast.makeText(getActivity(), "Something Went Wrong!", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 txtReferalCode.setText(Html.fromHtml("Your Referral Code: <u>" + str_info[0] + "</u>"));
                 refCode = str_info[0];
                 String[] mobArray = str_info[1].split("<br>");

@@ -42,7 +42,8 @@ public class lytProfile extends Fragment {
         if (txtUserId == null){
             Intent iLogin = new Intent(getActivity(),actLogin.class);
             startActivity(iLogin);
-            System.exit(0);
+            getActivity().finish();
+            return mainView;
         }
 
         txtFullName = (TextView)mainView.findViewById(R.id.txtFullName);
@@ -72,10 +73,11 @@ public class lytProfile extends Fragment {
             protected ArrayList doInBackground(String... params) {
                 String type = params[0];
                 if (type.equals("getProfileData")) {
+                    HttpURLConnection httpURLConnection = null;
                     try {
                         String userId = params[1];
-                        URL url = new URL("http://service.example/getProfileData.php");
-                        HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                        URL url = new URL("https://service.example/getProfileData.php");
+                        httpURLConnection = (HttpURLConnection) url.openConnection();
                         httpURLConnection.setRequestMethod("POST");
                         httpURLConnection.setDoOutput(true);
                         httpURLConnection.setDoInput(true);
@@ -101,6 +103,8 @@ public class lytProfile extends Fragment {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (httpURLConnection != null) httpURLConnection.disconnect();
                     }
                 }
                 return null;
@@ -108,10 +112,21 @@ public class lytProfile extends Fragment {
 
             @Override
             protected void onPostExecute(ArrayList result) {
+                //Screen Left before the Reply
+                if (getActivity() == null)
+                    return;
+                if (result == null) {
+                    Toast.makeText(getActivity(), "Something Went Wrong!", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 String test = result.toString();
                 test = test.replace("[","");
                 test = test.replace("]","");
-                String[] str_info = test.split("<br>");
+                String[] str_info = test.split("<br>", -1);
+                if (str_info.length < 10) {
+                    Toast.makeText(getActivity(), "Something Went Wrong!", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 txtFullName.setText(str_info[0]+" "+str_info[1]);
                 txtMail.setText(str_info[2]);
                 txtMob.setText(str_info[3]);

@@ -29,7 +29,14 @@ public class AccountTest extends AppTest {
     @Test
     public void logInStoresTheUserAndOpensTheMainScreen() throws Exception {
         Member m = member("Asha");
-        actLogin screen = logIn(m.email, "wrong");
+        Backend.down = true;
+        actLogin screen = logIn(m.email, m.pass);
+        assertEquals("Something Went Wrong! Try Again", text(screen, R.id.strErrMess));
+        assertTrue(screen.findViewById(R.id.btnLogin).isEnabled());
+        assertNull(userId());
+        Backend.down = false;
+
+        screen = logIn(m.email, "wrong");
         assertEquals("Invalid Username or Password. Try Again!", text(screen, R.id.strErrMess));
         assertTrue(screen.findViewById(R.id.btnLogin).isEnabled());
         assertNull(userId());
@@ -106,14 +113,14 @@ public class AccountTest extends AppTest {
         type(screen, R.id.txtReferalCode, code(self));
         click(screen, R.id.btnChkReferalCode);
         assertEquals("You cannot Refer yourself!", text(screen, R.id.strReferalInfo));
-        assertEquals("0<br>0<br>0<br>0<br>", post("getEarningData.php", "uId", self.id));
+        assertEquals("0<br>0<br>0<br>0", post("getEarningData.php", "uId", self.id));
 
         type(screen, R.id.txtReferalCode, code(referrer));
         click(screen, R.id.btnChkReferalCode);
         assertEquals("You have been Referred by Kiran Rao\n100 Coins has been Credited to Your Account!", text(screen, R.id.strReferalInfo));
         assertFalse(shown(screen, R.id.txtReferalCode));
-        assertEquals("0<br>0<br>0<br>100<br>", post("getEarningData.php", "uId", self.id));
-        assertEquals("0<br>0<br>100<br>0<br>", post("getEarningData.php", "uId", referrer.id));
+        assertEquals("0<br>0<br>0<br>100", post("getEarningData.php", "uId", self.id));
+        assertEquals("0<br>0<br>100<br>0", post("getEarningData.php", "uId", referrer.id));
     }
 
     @Test
@@ -127,9 +134,6 @@ public class AccountTest extends AppTest {
         type(screen, R.id.txtOTP, "000000");
         clickText(screen, "Verify");
         assertEquals("Verification Code Incorrect!", text(screen, R.id.strErrMess2));
-        screen = open(actForgotPass.class);
-        type(screen, R.id.txtUsername, m.email);
-        clickText(screen, "Reset Password");
         type(screen, R.id.txtOTP, Backend.outbox.get(m.email));
         clickText(screen, "Verify");
         assertTrue(shown(screen, R.id.svChngPassword));
@@ -161,8 +165,11 @@ public class AccountTest extends AppTest {
         clickLink(screen, R.id.strErrMess1);
         follow(actSignup.class);
 
-        screen = open(actForgotPass.class);
         type(screen, R.id.txtUsername, member("Uma").mob);
+        Backend.down = true;
+        clickText(screen, "Reset Password");
+        assertEquals("Something Went Wrong!\nTry Again", toast());
+        Backend.down = false;
         clickText(screen, "Reset Password");
         clickText(screen, "Verify");
         assertEquals("OTP can't be Empty!", toast());

@@ -31,6 +31,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
+import ads.AdScreen;
 import backend.Backend;
 
 /** Runs the screens against the backend stand-in, as a user would: typing, clicking, reading. */
@@ -44,6 +45,8 @@ public abstract class AppTest {
     @Before
     public void startBackend() throws Exception {
         Backend.start();
+        Backend.down = false;
+        AdScreen.noFill = false;
         // Each request answers before the next step, as the screens' replies are posted to the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
@@ -154,7 +157,7 @@ public abstract class AppTest {
 
     /** A page's reply to a form of names and values. */
     static String post(String page, String... form) throws IOException {
-        HttpURLConnection con = (HttpURLConnection) new URL("http://api.example/" + page).openConnection();
+        HttpURLConnection con = (HttpURLConnection) new URL("https://api.example/" + page).openConnection();
         con.setDoOutput(true);
         StringBuilder data = new StringBuilder();
         for (int i = 0; i < form.length; i += 2) {
@@ -168,9 +171,9 @@ public abstract class AppTest {
         Member m = new Member();
         m.mob = String.valueOf(9000000000L + System.nanoTime() % 1000000000L);
         m.email = first.toLowerCase() + m.mob + "@mail.example";
-        String otp = post("signup.php", "mob", m.mob, "email", m.email);
+        post("signup.php", "mob", m.mob, "email", m.email);
         m.id = post("signup.php", "fname", first, "lname", "Rao", "email", m.email, "pass", m.pass, "mob", m.mob,
-                "gender", "F", "dob", "2001-02-03", "age", "25", "city", "Pune", "state", "MH", "otp", otp);
+                "gender", "F", "dob", "2001-02-03", "age", "25", "city", "Pune", "state", "MH", "otp", Backend.outbox.get(m.mob));
         return m;
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import ads.AdScreen;
+import backend.Backend;
 
 public class EarnTest extends AppTest {
     static void closeAd() {
@@ -74,7 +75,27 @@ public class EarnTest extends AppTest {
         screen.timer.cancel();
         assertEquals("Task Failed!", text(screen, R.id.btnDoTask));
         assertTrue(shown(open(actDailyTask.class), R.id.lytTask));
-        assertEquals("0<br>0<br>0<br>0<br>", post("getEarningData.php", "uId", m.id));
+        assertEquals("0<br>0<br>0<br>0", post("getEarningData.php", "uId", m.id));
+    }
+
+    @Test
+    public void dailyTaskShowsFailedRequestsAndAdsAndLetsTheUserRetryOrLeave() throws Exception {
+        logIn(member("Rhea").id);
+        Backend.down = true;
+        open(actDailyTask.class);
+        assertEquals("Something Went Wrong!", toast());
+        Backend.down = false;
+
+        actDailyTask screen = open(actDailyTask.class);
+        AdScreen.noFill = true;
+        click(screen, R.id.btnDoTask);
+        assertEquals("Failed to Load Ad! Try Again", toast());
+        click(screen, R.id.strGotoMM);
+        follow(actMain.class);
+        AdScreen.noFill = false;
+        click(screen, R.id.btnDoTask);
+        closeAd();
+        assertEquals("Loading Ad 2/5...", text(screen, R.id.strAdCounter));
     }
 
     @Test
@@ -93,7 +114,13 @@ public class EarnTest extends AppTest {
         click(second, R.id.strVideoChallenge);
         closeAd();
         assertEquals("Cannot Complete this Task more than Once a Day!", toast());
-        assertEquals("50<br>50<br>0<br>0<br>", post("getEarningData.php", "uId", m.id));
+        assertEquals("50<br>50<br>0<br>0", post("getEarningData.php", "uId", m.id));
+
+        screen = open(actChallenge.class);
+        Backend.down = true;
+        click(screen, R.id.strVideoChallenge2);
+        closeAd();
+        assertEquals("Something Went Wrong!", toast());
     }
 
     @Test
@@ -113,6 +140,6 @@ public class EarnTest extends AppTest {
         click(second, R.id.strVideoChallenge2);
         closeAd();
         assertEquals("Cannot Complete this Task more than 30 Times a Day!", toast());
-        assertEquals("600<br>600<br>0<br>0<br>", post("getEarningData.php", "uId", m.id));
+        assertEquals("600<br>600<br>0<br>0", post("getEarningData.php", "uId", m.id));
     }
 }

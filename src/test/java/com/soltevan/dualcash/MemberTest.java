@@ -9,6 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.Backend;
 
 public class MemberTest extends AppTest {
     static final int[] DASHBOARD = {R.id.todayEarning, R.id.todayDailyTask, R.id.todayVideo1, R.id.todayVideo2, R.id.lifetimeEarning,
@@ -154,6 +161,44 @@ public class MemberTest extends AppTest {
         assertEquals("Zoya Rao|" + m.email + "|" + m.mob + "|F|2001-02-03|25|Pune|MH|Kabir Rao", texts(screen, R.id.txtFullName,
                 R.id.txtUserEmail, R.id.txtUserMobile, R.id.txtUserGender, R.id.txtUserDob, R.id.txtUserAge, R.id.txtUserCity,
                 R.id.txtUserState, R.id.txtUserReferer));
+
+        clickText(screen = home(member("Noor")), "Profile");
+        assertEquals("Noor Rao|", texts(screen, R.id.txtFullName, R.id.txtUserReferer));
+    }
+
+    @Test
+    public void aBackendThatIsDownLeavesEachScreenShowingAnError() throws Exception {
+        Member m = member("Esha");
+        logIn(m.id);
+        Backend.down = true;
+        actMain screen = open(actMain.class);
+        assertEquals("Something Went Wrong!", toast());
+        for (String tab : new String[]{"Earnings", "Network", "Profile"}) {
+            ShadowToast.reset();
+            clickText(screen, tab);
+            assertEquals("Something Went Wrong!", toast());
+        }
+        open(actMess.class);
+        assertEquals("Something Went Wrong!", toast());
+        assertEquals("Something Went Wrong! Try Again", text(open(actWithdrawal.class), R.id.strAvalCoins));
+        Backend.down = false;
+        clickText(screen, "Home");
+        assertEquals("0|0", texts(screen, R.id.todayEarning, R.id.lifetimeEarning));
+    }
+
+    @Test
+    public void tabsLeftBeforeTheirRepliesArriveAreSkipped() throws Exception {
+        actMain screen = home(member("Ila"));
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        for (String tab : new String[]{"Earnings", "Network", "Profile", "Home"}) {
+            clickText(screen, tab);
+        }
+        while (!requests.isEmpty()) {
+            requests.remove(0).run();
+            idle();
+        }
+        assertEquals("0|0", texts(screen, R.id.todayEarning, R.id.lifetimeEarning));
     }
 
     @Test

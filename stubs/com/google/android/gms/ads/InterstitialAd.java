@@ -1,6 +1,7 @@
 /*
- * Stand-in for Google Mobile Ads (no ad service exists here): an interstitial that loads at once,
- * opens when shown and stays on screen until the user closes it (ads.AdScreen).
+ * Stand-in for Google Mobile Ads (no ad service exists here): an interstitial that loads at once
+ * (or fails while ads.AdScreen.noFill is set), opens when shown and stays on screen until the
+ * user closes it (ads.AdScreen).
  */
 package com.google.android.gms.ads;
 
@@ -25,6 +26,10 @@ public class InterstitialAd extends AdScreen {
 
     public void loadAd(AdRequest request) {
         later(() -> {
+            if (noFill) {
+                listener.onAdFailedToLoad(3);
+                return;
+            }
             loaded = true;
             listener.onAdLoaded();
         });
