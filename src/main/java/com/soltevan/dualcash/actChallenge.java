@@ -71,8 +71,8 @@ public class actChallenge extends AppCompatActivity implements RewardedVideoAdLi
         mRewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
         mRewardedVideoAd.setRewardedVideoAdListener(this);
 
-        strVideoChallenge = (TextView)findViewById(R.id.strVideoChallenge);
-        strVideoChallenge2 = (TextView)findViewById(R.id.strVideoChallenge2);
+        strVideoChallenge = findViewById(R.id.strVideoChallenge);
+        strVideoChallenge2 = findViewById(R.id.strVideoChallenge2);
 
         //Get videoTerm count
         conType = "getVideoTerm";

@@ -64,15 +64,15 @@ public class actDailyTask extends AppCompatActivity {
 
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId(AdSenseInterstitialAdId);
-        lytTask = (LinearLayout)findViewById(R.id.lytTask);
-        lytNoTask = (LinearLayout)findViewById(R.id.lytNoTask);
+        lytTask = findViewById(R.id.lytTask);
+        lytNoTask = findViewById(R.id.lytNoTask);
 
-        strTaskName = (TextView)findViewById(R.id.strTaskName);
-        strSteps = (TextView)findViewById(R.id.strSteps);
-        strAdCounter = (TextView)findViewById(R.id.strAdCounter);
-        strGotoMM = (TextView)findViewById(R.id.strGotoMM);
+        strTaskName = findViewById(R.id.strTaskName);
+        strSteps = findViewById(R.id.strSteps);
+        strAdCounter = findViewById(R.id.strAdCounter);
+        strGotoMM = findViewById(R.id.strGotoMM);
 
-        btnDoTask = (Button)findViewById(R.id.btnDoTask);
+        btnDoTask = findViewById(R.id.btnDoTask);
 
         strTaskName.setText(Html.fromHtml("<u>Watch Ads & Earn Coins</u>"));
         strSteps.setText(Html.fromHtml("<b>10 Simple Steps to Complete Task</b><br><br>" +

@@ -39,7 +39,7 @@ public class actForgotPass extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_forgot_pass);
-        strBottom = (TextView) findViewById(R.id.strBottom);
+        strBottom = findViewById(R.id.strBottom);
         int i = "or Login to Your Account Now!".indexOf("L"), j = "or Login to Your Account Now!".indexOf("n");
         strBottom.setMovementMethod(LinkMovementMethod.getInstance());
         strBottom.setText("or Login to Your Account Now!", TextView.BufferType.SPANNABLE);
@@ -53,28 +53,28 @@ public class actForgotPass extends AppCompatActivity{
         };
         mySpannable.setSpan(myClickableSpan, i, j + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        strErrMess1 = (TextView) findViewById(R.id.strErrMess1);
+        strErrMess1 = findViewById(R.id.strErrMess1);
 
-        strEmailInfo = (TextView) findViewById(R.id.strEmailInfo);
+        strEmailInfo = findViewById(R.id.strEmailInfo);
 
-        strWrongEmail = (TextView) findViewById(R.id.strWrongEmail);
+        strWrongEmail = findViewById(R.id.strWrongEmail);
 
-        strErrMess2 = (TextView) findViewById(R.id.strErrMess2);
+        strErrMess2 = findViewById(R.id.strErrMess2);
 
-        strErrMess3 = (TextView) findViewById(R.id.strErrMess3);
+        strErrMess3 = findViewById(R.id.strErrMess3);
 
-        txtUsername = (EditText) findViewById(R.id.txtUsername);
+        txtUsername = findViewById(R.id.txtUsername);
 
-        txtOTP = (EditText) findViewById(R.id.txtOTP);
+        txtOTP = findViewById(R.id.txtOTP);
 
-        txtPass = (EditText) findViewById(R.id.txtPassword);
+        txtPass = findViewById(R.id.txtPassword);
 
-        txtCPass = (EditText) findViewById(R.id.txtCPassword);
+        txtCPass = findViewById(R.id.txtCPassword);
 
 
-        svChkUsername = (ScrollView) findViewById(R.id.svChkUsername);
-        svChkOTP = (ScrollView) findViewById(R.id.svChkOTP);
-        svChngPassword = (ScrollView) findViewById(R.id.svChngPassword);
+        svChkUsername = findViewById(R.id.svChkUsername);
+        svChkOTP = findViewById(R.id.svChkOTP);
+        svChngPassword = findViewById(R.id.svChngPassword);
 
     }
 

@@ -44,9 +44,9 @@ public class actLogin extends AppCompatActivity {
             Intent in = new Intent(actLogin.this, actMain.class);
             startActivity(in);
         }
-        btnLogin = (Button) findViewById(R.id.btnLogin);
+        btnLogin = findViewById(R.id.btnLogin);
 
-        strBottom = (TextView) findViewById(R.id.strBottom);
+        strBottom = findViewById(R.id.strBottom);
         int i = "or Signup for a Free Account Now!".indexOf("S"), j = "or Signup for a Free Account Now!".indexOf("p");
         strBottom.setMovementMethod(LinkMovementMethod.getInstance());
         strBottom.setText("or Signup for a Free Account Now!", TextView.BufferType.SPANNABLE);
@@ -60,7 +60,7 @@ public class actLogin extends AppCompatActivity {
         };
         mySpannable.setSpan(myClickableSpan, i, j + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        txtForgotPass = (TextView) findViewById(R.id.txtForgotPass);
+        txtForgotPass = findViewById(R.id.txtForgotPass);
         i = "Forgot Password?".indexOf("F");
         j = "Forgot Password?".indexOf("d");
         txtForgotPass.setMovementMethod(LinkMovementMethod.getInstance());
@@ -75,10 +75,10 @@ public class actLogin extends AppCompatActivity {
         };
         mySpannable.setSpan(myClickableSpan, i, j + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        strErrMess = (TextView) findViewById(R.id.strErrMess);
+        strErrMess = findViewById(R.id.strErrMess);
 
-        txtUsername = (EditText) findViewById(R.id.txtUsername);
-        txtPassword = (EditText) findViewById(R.id.txtPassword);
+        txtUsername = findViewById(R.id.txtUsername);
+        txtPassword = findViewById(R.id.txtPassword);
 
 
     }

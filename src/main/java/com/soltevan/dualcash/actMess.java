@@ -42,7 +42,7 @@ public class actMess extends AppCompatActivity {
             return;
         }
 
-        lstMess = (ListView) findViewById(R.id.lstMess); 
+        lstMess = findViewById(R.id.lstMess); 
         lstMess.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -53,17 +53,17 @@ public class actWithdrawal extends AppCompatActivity {
             return;
         }
 
-        strInfo = (TextView) findViewById(R.id.strInfo);
-        strAvalCoins = (TextView) findViewById(R.id.strAvalCoins);
-        svPlatforms = (HorizontalScrollView) findViewById(R.id.svPlatforms);
-        txtAccountId = (EditText) findViewById(R.id.txtAccountId);
-        btnSendId = (Button) findViewById(R.id.btnSendId);
-        strMessCoinsToWithdraw = (TextView) findViewById(R.id.strMessCoinsToWithdraw);
-        strCoinsWithdraw = (TextView) findViewById(R.id.strCoinsWithdraw);
-        strIncreaseCoins = (TextView) findViewById(R.id.strIncreaseCoins);
-        strMessage = (TextView) findViewById(R.id.strMessage);
-        btnReqWithdrawal = (Button) findViewById(R.id.btnReqWithdrawal);
-        btnCancelWithdrawal = (Button) findViewById(R.id.btnCancelWithdrawal);
+        strInfo = findViewById(R.id.strInfo);
+        strAvalCoins = findViewById(R.id.strAvalCoins);
+        svPlatforms = findViewById(R.id.svPlatforms);
+        txtAccountId = findViewById(R.id.txtAccountId);
+        btnSendId = findViewById(R.id.btnSendId);
+        strMessCoinsToWithdraw = findViewById(R.id.strMessCoinsToWithdraw);
+        strCoinsWithdraw = findViewById(R.id.strCoinsWithdraw);
+        strIncreaseCoins = findViewById(R.id.strIncreaseCoins);
+        strMessage = findViewById(R.id.strMessage);
+        btnReqWithdrawal = findViewById(R.id.btnReqWithdrawal);
+        btnCancelWithdrawal = findViewById(R.id.btnCancelWithdrawal);
         strMessCoinsToWithdraw.setText(Html.fromHtml("Coins to Withdraw <b>[1 Coin = Rs. 0.01/-]</b>"));
         strIncreaseCoins.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -86,8 +86,8 @@ public class actWithdrawal extends AppCompatActivity {
             }
         });
 
-        strPPI = (TextView) findViewById(R.id.strPPI);
-        btnGotoMenu = (Button) findViewById(R.id.btnGotoMenu);
+        strPPI = findViewById(R.id.strPPI);
+        btnGotoMenu = findViewById(R.id.btnGotoMenu);
         btnGotoMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

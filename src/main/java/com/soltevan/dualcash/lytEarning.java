@@ -51,14 +51,14 @@ public class lytEarning extends Fragment {
 
         txtUserId = sh.getString("userId", null);
 
-        liWithHistory = (ListView) mainView.findViewById(R.id.liWithHistory);
-        txtCEarn = (TextView) mainView.findViewById(R.id.txtCEarn);
-        txtEarning = (TextView) mainView.findViewById(R.id.txtEarning);
-        txtReferal = (TextView) mainView.findViewById(R.id.txtReferal);
-        txtGifts = (TextView) mainView.findViewById(R.id.txtGifts);
-        txtLifeEarning = (TextView) mainView.findViewById(R.id.txtLifeEarning);
-        lyMoreDet = (LinearLayout) mainView.findViewById(R.id.lyMoreDet);
-        btnShowMore = (Button) mainView.findViewById(R.id.btnShowMore);
+        liWithHistory = mainView.findViewById(R.id.liWithHistory);
+        txtCEarn = mainView.findViewById(R.id.txtCEarn);
+        txtEarning = mainView.findViewById(R.id.txtEarning);
+        txtReferal = mainView.findViewById(R.id.txtReferal);
+        txtGifts = mainView.findViewById(R.id.txtGifts);
+        txtLifeEarning = mainView.findViewById(R.id.txtLifeEarning);
+        lyMoreDet = mainView.findViewById(R.id.lyMoreDet);
+        btnShowMore = mainView.findViewById(R.id.btnShowMore);
         btnShowMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,7 +83,7 @@ public class lytEarning extends Fragment {
                 }
             }
         });
-        btnWithdraw = (Button) mainView.findViewById(R.id.btnWithdraw);
+        btnWithdraw = mainView.findViewById(R.id.btnWithdraw);
         btnWithdraw.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

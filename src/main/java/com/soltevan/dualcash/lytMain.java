@@ -42,7 +42,7 @@ public class lytMain extends Fragment implements View.OnClickListener{
         SharedPreferences.Editor editUser = prefGetUser.edit();
         txtUserId =prefGetUser.getString("userId",null);
 
-        strTaskAval  = (TextView) mainView.findViewById(R.id.strTaskAval);
+        strTaskAval  = mainView.findViewById(R.id.strTaskAval);
         strTaskAval.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -52,29 +52,29 @@ public class lytMain extends Fragment implements View.OnClickListener{
             }
         });
 
-        todayEarning = (TextView)mainView.findViewById(R.id.todayEarning);
-        todayDailyTask = (TextView)mainView.findViewById(R.id.todayDailyTask);
-        todayVideo1 = (TextView)mainView.findViewById(R.id.todayVideo1);
-        todayVideo2 = (TextView)mainView.findViewById(R.id.todayVideo2);
+        todayEarning = mainView.findViewById(R.id.todayEarning);
+        todayDailyTask = mainView.findViewById(R.id.todayDailyTask);
+        todayVideo1 = mainView.findViewById(R.id.todayVideo1);
+        todayVideo2 = mainView.findViewById(R.id.todayVideo2);
 
-        lifetimeEarning = (TextView)mainView.findViewById(R.id.lifetimeEarning);
-        lifetimeReferral = (TextView)mainView.findViewById(R.id.lifetimeReferral);
-        lifetimeGift = (TextView)mainView.findViewById(R.id.lifetimeGift);
-        lifetimeDailyTask = (TextView)mainView.findViewById(R.id.lifetimeDailyTask);
-        lifetimeVideo1 = (TextView)mainView.findViewById(R.id.lifetimeVideo1);
-        lifetimeVideo2 = (TextView)mainView.findViewById(R.id.lifetimeVideo2);
-
-
+        lifetimeEarning = mainView.findViewById(R.id.lifetimeEarning);
+        lifetimeReferral = mainView.findViewById(R.id.lifetimeReferral);
+        lifetimeGift = mainView.findViewById(R.id.lifetimeGift);
+        lifetimeDailyTask = mainView.findViewById(R.id.lifetimeDailyTask);
+        lifetimeVideo1 = mainView.findViewById(R.id.lifetimeVideo1);
+        lifetimeVideo2 = mainView.findViewById(R.id.lifetimeVideo2);
 
 
-        cdStartEarning = (CardView)mainView.findViewById(R.id.cdStartEarning);
+
+
+        cdStartEarning = mainView.findViewById(R.id.cdStartEarning);
         cdStartEarning.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Toast.makeText(getActivity(), "The Amount of Request for Withdrawal", Toast.LENGTH_SHORT).show();
             }
         });
-        cdStartDailyTask = (CardView)mainView.findViewById(R.id.cdStartDailyTask);
+        cdStartDailyTask = mainView.findViewById(R.id.cdStartDailyTask);
         cdStartDailyTask.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -82,7 +82,7 @@ public class lytMain extends Fragment implements View.OnClickListener{
                 startActivity(itask);
             }
         });
-        cdStartChallenge1 = (CardView)mainView.findViewById(R.id.cdStartChallenge1);
+        cdStartChallenge1 = mainView.findViewById(R.id.cdStartChallenge1);
         cdStartChallenge1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -90,7 +90,7 @@ public class lytMain extends Fragment implements View.OnClickListener{
                 startActivity(iChallenge);
             }
         });
-        cdStartChallenge2 = (CardView)mainView.findViewById(R.id.cdStartChallenge2);
+        cdStartChallenge2 = mainView.findViewById(R.id.cdStartChallenge2);
         cdStartChallenge2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,42 +98,42 @@ public class lytMain extends Fragment implements View.OnClickListener{
                 startActivity(iChallenges);
             }
         });
-        cdEarnCoin = (CardView)mainView.findViewById(R.id.cdEarnCoin);
+        cdEarnCoin = mainView.findViewById(R.id.cdEarnCoin);
         cdEarnCoin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Toast.makeText(getActivity(), "Total Earned Coins in Balance", Toast.LENGTH_SHORT).show();
             }
         });
-        cdReferralCoin = (CardView)mainView.findViewById(R.id.cdReferralCoin);
+        cdReferralCoin = mainView.findViewById(R.id.cdReferralCoin);
         cdReferralCoin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Toast.makeText(getActivity(), "Total Referral Coins in Balance", Toast.LENGTH_SHORT).show();
             }
         });
-        cdGiftCoin = (CardView)mainView.findViewById(R.id.cdGiftCoin);
+        cdGiftCoin = mainView.findViewById(R.id.cdGiftCoin);
         cdGiftCoin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Toast.makeText(getActivity(), "Total Gift Coins in Balance", Toast.LENGTH_SHORT).show();
             }
         });
-        cdTotalDailyTask = (CardView)mainView.findViewById(R.id.cdTotalDailyTask);
+        cdTotalDailyTask = mainView.findViewById(R.id.cdTotalDailyTask);
         cdTotalDailyTask.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Toast.makeText(getActivity(), "No. of Daily Task Completed Lifetime", Toast.LENGTH_SHORT).show();
             }
         });
-        cdVideo1 = (CardView)mainView.findViewById(R.id.cdVideo1);
+        cdVideo1 = mainView.findViewById(R.id.cdVideo1);
         cdVideo1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Toast.makeText(getActivity(), "No. of Video Challenge 1 Completed Lifetime", Toast.LENGTH_SHORT).show();
             }
         });
-        cdVideo2 = (CardView)mainView.findViewById(R.id.cdVideo2);
+        cdVideo2 = mainView.findViewById(R.id.cdVideo2);
         cdVideo2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

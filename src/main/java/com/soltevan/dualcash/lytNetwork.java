@@ -45,9 +45,9 @@ public class lytNetwork extends Fragment {
         SharedPreferences prefGetUser = getActivity().getSharedPreferences("dCashPref", 0);
         txtUserId =prefGetUser.getString("userId",null);
 
-        txtReferalCode = (TextView)mainView.findViewById(R.id.txtReferalCode);
-        tvRefer = (TextView)mainView.findViewById(R.id.txtRefer);
-        txtNoReferal = (TextView)mainView.findViewById(R.id.txtNoRefral);
+        txtReferalCode = mainView.findViewById(R.id.txtReferalCode);
+        tvRefer = mainView.findViewById(R.id.txtRefer);
+        txtNoReferal = mainView.findViewById(R.id.txtNoRefral);
         tvRefer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -60,7 +60,7 @@ public class lytNetwork extends Fragment {
                 startActivity(Intent.createChooser(shareIntent, "Share App Using"));
             }
         });
-        liRefered = (ListView)mainView.findViewById(R.id.liReferedUser);
+        liRefered = mainView.findViewById(R.id.liReferedUser);
         liRefered.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -46,15 +46,15 @@ public class lytProfile extends Fragment {
             return mainView;
         }
 
-        txtFullName = (TextView)mainView.findViewById(R.id.txtFullName);
-        txtMail = (TextView)mainView.findViewById(R.id.txtUserEmail);
-        txtMob = (TextView)mainView.findViewById(R.id.txtUserMobile);
-        txtGender = (TextView)mainView.findViewById(R.id.txtUserGender);
-        txtDob = (TextView)mainView.findViewById(R.id.txtUserDob);
-        txtAge = (TextView)mainView.findViewById(R.id.txtUserAge);
-        txtCity = (TextView)mainView.findViewById(R.id.txtUserCity);
-        txtState = (TextView)mainView.findViewById(R.id.txtUserState);
-        txtReferer = (TextView)mainView.findViewById(R.id.txtUserReferer);
+        txtFullName = mainView.findViewById(R.id.txtFullName);
+        txtMail = mainView.findViewById(R.id.txtUserEmail);
+        txtMob = mainView.findViewById(R.id.txtUserMobile);
+        txtGender = mainView.findViewById(R.id.txtUserGender);
+        txtDob = mainView.findViewById(R.id.txtUserDob);
+        txtAge = mainView.findViewById(R.id.txtUserAge);
+        txtCity = mainView.findViewById(R.id.txtUserCity);
+        txtState = mainView.findViewById(R.id.txtUserState);
+        txtReferer = mainView.findViewById(R.id.txtUserReferer);
 
         class connection extends AsyncTask<String, Void, ArrayList> {
             Context context;
