@@ -44,7 +44,7 @@ public class actWithdrawal extends AppCompatActivity {
 
         setContentView(R.layout.act_withdrawal);
 
-        SharedPreferences sharedPref = getSharedPreferences("dCashPref", 0);
+        SharedPreferences sharedPref = getSharedPreferences("dCashPref", MODE_PRIVATE);
         txtUserId = sharedPref.getString("userId", null);
 
         if (txtUserId == null) {
@@ -289,7 +289,7 @@ public class actWithdrawal extends AppCompatActivity {
             }
             if (conType.equals("checkWithdrawal")) {
                 if(data.toString().equals("[L05071M3]")) {
-                    SharedPreferences sharedPref = getSharedPreferences("dCashPref", 0);
+                    SharedPreferences sharedPref = getSharedPreferences("dCashPref", MODE_PRIVATE);
                     SharedPreferences.Editor prefEditor = sharedPref.edit();
                     prefEditor.clear();
                     prefEditor.commit();
@@ -315,7 +315,7 @@ public class actWithdrawal extends AppCompatActivity {
             } else if(conType.equals("requestWithdrawal")) {
                 if(data.toString().equals("[L05071M3]")) {
                     Toast.makeText(context, "Hellow THere", Toast.LENGTH_SHORT).show();
-                    SharedPreferences sharedPref = getSharedPreferences("dCashPref", 0);
+                    SharedPreferences sharedPref = getSharedPreferences("dCashPref", MODE_PRIVATE);
                     SharedPreferences.Editor prefEditor = sharedPref.edit();
                     prefEditor.clear();
                     prefEditor.commit();

@@ -46,7 +46,7 @@ public class lytEarning extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         mainView = inflater.inflate(R.layout.lyt_earning, container, false);
 
-        SharedPreferences sh = getActivity().getSharedPreferences("dCashPref", 0);
+        SharedPreferences sh = getActivity().getSharedPreferences("dCashPref", Context.MODE_PRIVATE);
         sh.edit();
 
         txtUserId = sh.getString("userId", null);

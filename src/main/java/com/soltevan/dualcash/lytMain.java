@@ -38,7 +38,7 @@ public class lytMain extends Fragment implements View.OnClickListener{
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         mainView = inflater.inflate(R.layout.lyt_main, container, false);
-        SharedPreferences prefGetUser = getActivity().getSharedPreferences("dCashPref", 0);
+        SharedPreferences prefGetUser = getActivity().getSharedPreferences("dCashPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editUser = prefGetUser.edit();
         txtUserId =prefGetUser.getString("userId",null);
 
@@ -232,7 +232,7 @@ public class lytMain extends Fragment implements View.OnClickListener{
                     strTaskAval.setVisibility(View.GONE);
                 }else if (result.toString().equals("[L05071M3]")) {
                     strTaskAval.setVisibility(View.GONE);
-                    SharedPreferences pref = getContext().getSharedPreferences("dCashPref", 0);
+                    SharedPreferences pref = getContext().getSharedPreferences("dCashPref", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
                     editor.clear();
                     editor.commit();
@@ -241,7 +241,7 @@ public class lytMain extends Fragment implements View.OnClickListener{
                 }
             }else if (requestType.equals("getDashBoard")) {
                 if (result.toString().equals("[L05071M3]")) {
-                    SharedPreferences pref = getContext().getSharedPreferences("dCashPref", 0);
+                    SharedPreferences pref = getContext().getSharedPreferences("dCashPref", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
                     editor.clear();
                     editor.commit();

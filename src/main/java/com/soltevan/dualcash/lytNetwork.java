@@ -42,7 +42,7 @@ public class lytNetwork extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         mainView = inflater.inflate(R.layout.lyt_network, container, false);
-        SharedPreferences prefGetUser = getActivity().getSharedPreferences("dCashPref", 0);
+        SharedPreferences prefGetUser = getActivity().getSharedPreferences("dCashPref", Context.MODE_PRIVATE);
         txtUserId =prefGetUser.getString("userId",null);
 
         txtReferalCode = mainView.findViewById(R.id.txtReferalCode);
@@ -157,7 +157,7 @@ public class lytNetwork extends Fragment {
                 return;
             }
             if (result.toString().equals("[L05071M3]")) {
-                SharedPreferences pref = getContext().getSharedPreferences("dCashPref", 0);
+                SharedPreferences pref = getContext().getSharedPreferences("dCashPref", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.clear();
                 editor.commit();

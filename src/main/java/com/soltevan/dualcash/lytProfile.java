@@ -37,7 +37,7 @@ public class lytProfile extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         mainView = inflater.inflate(R.layout.lyt_profile, container, false);
-        SharedPreferences prefGetUser = getActivity().getSharedPreferences("dCashPref", 0);
+        SharedPreferences prefGetUser = getActivity().getSharedPreferences("dCashPref", Context.MODE_PRIVATE);
         txtUserId =prefGetUser.getString("userId",null);
         if (txtUserId == null){
             Intent iLogin = new Intent(getActivity(),actLogin.class);
