@@ -260,8 +260,7 @@ public class actChallenge extends AppCompatActivity implements RewardedVideoAdLi
             BufferedReader bufferedReader;
             HttpURLConnection httpURLConnection = null;
             try {
-                String connetionURL = "https://api.example/setChallengeData.php";
-                URL url = new URL(connetionURL);
+                URL url = new URL("https://api.example/setChallengeData.php");
                 //Making the Link Connection
                 httpURLConnection = (HttpURLConnection) url.openConnection();
                 //Input and Output Set

@@ -55,7 +55,6 @@ public class actDailyTask extends AppCompatActivity {
         //Get User Id
         SharedPreferences dCashPref;
         dCashPref = getSharedPreferences("dCashPref", MODE_PRIVATE);
-        SharedPreferences.Editor editor = dCashPref.edit();
         txtUserId = dCashPref.getString("userId",null);
 
         //Check if User has Done the Task Yet, today
@@ -296,8 +295,7 @@ public class actDailyTask extends AppCompatActivity {
             BufferedReader bufferedReader;
             HttpURLConnection httpURLConnection = null;
             try {
-                String connetionURL = "https://api.example/dailyTask.php";
-                URL url = new URL(connetionURL);
+                URL url = new URL("https://api.example/dailyTask.php");
                 //Making the Link Connection
                 httpURLConnection = (HttpURLConnection) url.openConnection();
                 //Input and Output Set

@@ -39,7 +39,6 @@ public class actLogin extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_login);
         final SharedPreferences sp = getApplicationContext().getSharedPreferences("dCashPref", MODE_PRIVATE);
-        final SharedPreferences.Editor sedit = sp.edit();
         if(sp.getString("userId", null) != null){
             Intent in = new Intent(actLogin.this, actMain.class);
             startActivity(in);
@@ -107,8 +106,7 @@ public class actLogin extends AppCompatActivity {
         @Override
         protected ArrayList doInBackground(String... params) {
             String res;
-            String addr, type;
-            type = params[0];
+            String addr;
             BufferedReader in = null;
             addr = "https://server.example/login.php";
             HttpURLConnection con = null;

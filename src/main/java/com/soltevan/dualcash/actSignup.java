@@ -38,7 +38,7 @@ public class actSignup extends AppCompatActivity {
     ScrollView svForm;
     Button btnSignup, btnCheckOTP, btnCheckReferal;
     String conType = "processSignup";
-    String otp, currentUserId;
+    String currentUserId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -285,7 +285,6 @@ public class actSignup extends AppCompatActivity {
                     vlyUserExists.setVisibility(View.VISIBLE);
                     strErrMess.setText(Html.fromHtml("Your E-mail or Mobile No. is already Registered to Us!"));
                 }else{
-                    otp = res.get(0).toString();
                     svForm.setVisibility(View.GONE);
                     vlyOTP.setVisibility(View.VISIBLE);
                 }

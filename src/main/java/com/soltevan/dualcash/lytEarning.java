@@ -47,8 +47,6 @@ public class lytEarning extends Fragment {
         mainView = inflater.inflate(R.layout.lyt_earning, container, false);
 
         SharedPreferences sh = getActivity().getSharedPreferences("dCashPref", Context.MODE_PRIVATE);
-        sh.edit();
-
         txtUserId = sh.getString("userId", null);
 
         liWithHistory = mainView.findViewById(R.id.liWithHistory);

@@ -39,7 +39,6 @@ public class lytMain extends Fragment implements View.OnClickListener{
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         mainView = inflater.inflate(R.layout.lyt_main, container, false);
         SharedPreferences prefGetUser = getActivity().getSharedPreferences("dCashPref", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editUser = prefGetUser.edit();
         txtUserId =prefGetUser.getString("userId",null);
 
         strTaskAval  = mainView.findViewById(R.id.strTaskAval);
@@ -248,10 +247,7 @@ public class lytMain extends Fragment implements View.OnClickListener{
                     Intent iLogin = new Intent(getActivity(),actLogin.class);
                     startActivity(iLogin);
                 }else {
-                    String test = result.toString();
-                    test = test.replace("[","");
-                    test = test.replace("]","");
-                    String[] str_info = test.split("<br>");
+                    String[] str_info = result.toString().replace("[","").replace("]","").split("<br>");
                     if (str_info.length < 10) {
                         Toast.makeText(getActivity(), "Something Went Wrong!", Toast.LENGTH_SHORT).show();
                         return;

@@ -117,8 +117,7 @@ public class lytNetwork extends Fragment {
                 httpURLConnection.setDoInput(true);
                 OutputStream outputStream = httpURLConnection.getOutputStream();
                 BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
-                String data = "";
-                data = URLEncoder.encode("uId", "UTF-8") + "=" + URLEncoder.encode(txtUserId, "UTF-8");
+                String data = URLEncoder.encode("uId", "UTF-8") + "=" + URLEncoder.encode(txtUserId, "UTF-8");
 
                 bufferedWriter.write(data);
                 bufferedWriter.flush();
@@ -164,10 +163,7 @@ public class lytNetwork extends Fragment {
                 Intent iLogin = new Intent(getActivity(),actLogin.class);
                 startActivity(iLogin);
             } else {
-                String test = result.toString();
-                test = test.replace("[","");
-                test = test.replace("]","");
-                String[] str_info = test.split("=");
+                String[] str_info = result.toString().replace("[","").replace("]","").split("=");
                 if (str_info.length < 3) {
                     Toast.makeText(getActivity(), "Something Went Wrong!", Toast.LENGTH_SHORT).show();
                     return;

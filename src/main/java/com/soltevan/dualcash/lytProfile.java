@@ -119,10 +119,7 @@ public class lytProfile extends Fragment {
                     Toast.makeText(getActivity(), "Something Went Wrong!", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                String test = result.toString();
-                test = test.replace("[","");
-                test = test.replace("]","");
-                String[] str_info = test.split("<br>", -1);
+                String[] str_info = result.toString().replace("[","").replace("]","").split("<br>", -1);
                 if (str_info.length < 10) {
                     Toast.makeText(getActivity(), "Something Went Wrong!", Toast.LENGTH_SHORT).show();
                     return;
