@@ -255,8 +255,8 @@ public class actChallenge extends AppCompatActivity implements RewardedVideoAdLi
         //Connection Main Work
         @Override
         protected ArrayList doInBackground(String... params) {
-            String conType2 = params[0];
-            String data = "", id="";
+            String type = params[0];
+            String data = "", line="";
             BufferedReader bufferedReader;
             HttpURLConnection httpURLConnection = null;
             try {
@@ -275,7 +275,7 @@ public class actChallenge extends AppCompatActivity implements RewardedVideoAdLi
 
                 */
 
-                if(conType2.equals("setRewardVideo")){
+                if(type.equals("setRewardVideo")){
                     //Send User Id
                     OutputStream outputStream = httpURLConnection.getOutputStream();
                     BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
@@ -286,7 +286,7 @@ public class actChallenge extends AppCompatActivity implements RewardedVideoAdLi
                     bufferedWriter.close();
                     outputStream.close();
                 }
-                else if(conType2.equals("setRewardVideo2")){
+                else if(type.equals("setRewardVideo2")){
                     //Send User Id
                     OutputStream outputStream = httpURLConnection.getOutputStream();
                     BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
@@ -297,7 +297,7 @@ public class actChallenge extends AppCompatActivity implements RewardedVideoAdLi
                     bufferedWriter.close();
                     outputStream.close();
                 }
-                else if(conType2.equals("getVideoTerm")){
+                else if(type.equals("getVideoTerm")){
                     //Send User Id
                     OutputStream outputStream = httpURLConnection.getOutputStream();
                     BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
@@ -310,8 +310,8 @@ public class actChallenge extends AppCompatActivity implements RewardedVideoAdLi
                 //Getting
                 InputStream inputStream = httpURLConnection.getInputStream();
                 bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "iso-8859-1"));
-                while ((id = bufferedReader.readLine()) != null) {
-                    arrRes.add(id);
+                while ((line = bufferedReader.readLine()) != null) {
+                    arrRes.add(line);
                 }
                 bufferedReader.close();
                 inputStream.close();

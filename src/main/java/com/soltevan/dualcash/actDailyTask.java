@@ -290,8 +290,8 @@ public class actDailyTask extends AppCompatActivity {
         //Connection Main Work
         @Override
         protected ArrayList doInBackground(String... params) {
-            String conType2 = params[0];
-            String data = "", id="";
+            String type = params[0];
+            String data = "", line="";
             BufferedReader bufferedReader;
             HttpURLConnection httpURLConnection = null;
             try {
@@ -310,7 +310,7 @@ public class actDailyTask extends AppCompatActivity {
 
                 */
 
-                if(conType2.equals("checkDailyTask")){
+                if(type.equals("checkDailyTask")){
                     //Send User Id
                     OutputStream outputStream = httpURLConnection.getOutputStream();
                     BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
@@ -320,7 +320,7 @@ public class actDailyTask extends AppCompatActivity {
                     bufferedWriter.close();
                     outputStream.close();
                 }
-                else if(conType2.equals("markComp")){
+                else if(type.equals("markComp")){
                     //Send User Id
                     OutputStream outputStream = httpURLConnection.getOutputStream();
                     BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
@@ -334,8 +334,8 @@ public class actDailyTask extends AppCompatActivity {
                 //Getting
                 InputStream inputStream = httpURLConnection.getInputStream();
                 bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "iso-8859-1"));
-                while ((id = bufferedReader.readLine()) != null) {
-                    arrRes.add(id);
+                while ((line = bufferedReader.readLine()) != null) {
+                    arrRes.add(line);
                 }
                 bufferedReader.close();
                 inputStream.close();

@@ -135,7 +135,7 @@ public class actForgotPass extends AppCompatActivity{
         }
         @Override
         protected ArrayList doInBackground(String... params) {
-            String res;
+            String data;
             String addr, type;
             type = params[0];
             BufferedReader in = null;
@@ -149,24 +149,24 @@ public class actForgotPass extends AppCompatActivity{
                 con.setDoInput(true);
                 OutputStream os = con.getOutputStream();
                 BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                res = "";
+                data = "";
                 if(type.equals("checkUsername")) {
-                    res = URLEncoder.encode("userName", "UTF-8")+"="+
+                    data = URLEncoder.encode("userName", "UTF-8")+"="+
                             URLEncoder.encode(txtUsername.getText().toString(), "UTF-8");
                 }
                 else if(type.equals("checkOTP")){
-                    res = URLEncoder.encode("theOTP", "UTF-8")+"="+
+                    data = URLEncoder.encode("theOTP", "UTF-8")+"="+
                             URLEncoder.encode(txtOTP.getText().toString(), "UTF-8")+"&"+
                             URLEncoder.encode("userName", "UTF-8")+"="+
                             URLEncoder.encode(txtUsername.getText().toString(), "UTF-8");
                 }
                 else if(type.equals("chngPassword")){
-                    res = URLEncoder.encode("thePass", "UTF-8")+"="+
+                    data = URLEncoder.encode("thePass", "UTF-8")+"="+
                             URLEncoder.encode(txtPass.getText().toString(), "UTF-8")+"&"+
                             URLEncoder.encode("userName", "UTF-8")+"="+
                             URLEncoder.encode(txtUsername.getText().toString(), "UTF-8");
                 }
-                bw.write(res);
+                bw.write(data);
                 bw.flush();
                 bw.close();
                 os.close();

@@ -105,7 +105,7 @@ public class actLogin extends AppCompatActivity {
         }
         @Override
         protected ArrayList doInBackground(String... params) {
-            String res;
+            String data;
             String addr;
             BufferedReader in = null;
             addr = "https://server.example/login.php";
@@ -118,11 +118,11 @@ public class actLogin extends AppCompatActivity {
                 con.setDoInput(true);
                 OutputStream os = con.getOutputStream();
                 BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                res = URLEncoder.encode("userName", "UTF-8")+"="+
+                data = URLEncoder.encode("userName", "UTF-8")+"="+
                         URLEncoder.encode(txtUsername.getText().toString(), "UTF-8")+"&"+
                         URLEncoder.encode("passWord", "UTF-8")+"="+
                         URLEncoder.encode(txtPassword.getText().toString(), "UTF-8");
-                bw.write(res);
+                bw.write(data);
                 bw.flush();
                 bw.close();
                 os.close();

@@ -77,7 +77,7 @@ public class actMess extends AppCompatActivity {
         }
         @Override
         protected ArrayList doInBackground(String... params) {
-            String res;
+            String data;
             String addr, uId;
             uId = txtUserId;
             BufferedReader in = null;
@@ -91,9 +91,9 @@ public class actMess extends AppCompatActivity {
                 con.setDoInput(true);
                 OutputStream os = con.getOutputStream();
                 BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                res = URLEncoder.encode("uId", "UTF-8")+"="+
+                data = URLEncoder.encode("uId", "UTF-8")+"="+
                         URLEncoder.encode(uId, "UTF-8");
-                bw.write(res);
+                bw.write(data);
                 bw.flush();
                 bw.close();
                 os.close();

@@ -209,19 +209,19 @@ public class actSignup extends AppCompatActivity {
         }
         @Override
         protected ArrayList doInBackground(String... params){
-            String loginURL = "https://app.example/signup.php";
+            String conURL = "https://app.example/signup.php";
             String postData="";
             String myConType = params[0];
             if(myConType.equals("processSignup")){
-                loginURL = "https://app.example/signup.php";
+                conURL = "https://app.example/signup.php";
             }else if(myConType.equals("checkReferal")){
-                loginURL = "https://app.example/chkReferalCode.php";
+                conURL = "https://app.example/chkReferalCode.php";
             }else if(!myConType.equals("registerOTP")){
-                loginURL = "";
+                conURL = "";
             }
             HttpURLConnection httpURLConnection = null;
             try {
-                URL url = new URL(loginURL);
+                URL url = new URL(conURL);
                 httpURLConnection = (HttpURLConnection)url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoOutput(true);
